@@ -355,7 +355,7 @@ public final class MessageNotificationService extends Service {
      * poll backs off.
      */
     private JSONObject fetchObject(String path, String currentToken, int run) throws Exception {
-        final HttpsURLConnection current = (HttpsURLConnection) new URL("https://chat.server.example" + path).openConnection();
+        final HttpsURLConnection current = (HttpsURLConnection) new URL(System.getProperty("chat.server", "https://chat.server.example") + path).openConnection();
         try {
             // Registration happens under the lock: stopCleanly either sees this connection and
             // closes it, or this check sees the run has stopped.
