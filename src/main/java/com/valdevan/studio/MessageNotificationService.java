@@ -394,8 +394,10 @@ public final class MessageNotificationService extends Service {
         } finally {
             current.disconnect();
             // The shared field is cleared only if it still holds this connection, since a newer
-            // request may already have replaced it.
-            if (connection == current) connection = null;
+            // request may already have replaced it; the lock keeps that check and the clear together.
+            synchronized (this) {
+                if (connection == current) connection = null;
+            }
         }
     }
 
