@@ -148,7 +148,7 @@ public final class MessageNotificationService extends Service {
      * status low.
      */
     private void createChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications.createNotificationChannel(new NotificationChannel(ONGOING, "小紫在提醒状态", NotificationManager.IMPORTANCE_LOW));
             notifications.createNotificationChannel(new NotificationChannel(MESSAGES, "小紫在聊天消息", NotificationManager.IMPORTANCE_DEFAULT));
             notifications.createNotificationChannel(new NotificationChannel(CALLS, "小紫在通话邀请", NotificationManager.IMPORTANCE_HIGH));
@@ -160,7 +160,7 @@ public final class MessageNotificationService extends Service {
      * app.
      */
     private boolean canNotify() {
-        return (Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                 && notifications.areNotificationsEnabled();
     }
 
@@ -177,7 +177,7 @@ public final class MessageNotificationService extends Service {
     }
 
     private Notification.Builder builder(String channel) {
-        return (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, channel) : new Notification.Builder(this))
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, channel) : new Notification.Builder(this))
                 .setColor(0xFF7B1989);
     }
 
@@ -220,7 +220,7 @@ public final class MessageNotificationService extends Service {
         // startForeground can throw, for example when the system refuses a foreground start. The
         // user then gets a status notice and the service stops.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(FOREGROUND_ID, ongoing(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(FOREGROUND_ID, ongoing());
