@@ -384,8 +384,8 @@ public final class MessageNotificationService extends Service {
                 while ((length = input.read(data)) != -1) {
                     // Checked per chunk, so a stop or restart ends a long read early.
                     if (!running || run != generation || !currentToken.equals(token)) return null;
-                    // Caps the body at 384 × 1024 × 2 = 786,432 bytes.
-                    if (buffer.size() + length > 384 * 1024 * 2) throw new Exception();
+                    // Caps the body at 768 KiB, 786,432 bytes.
+                    if (buffer.size() + length > 768 * 1024) throw new Exception();
                     buffer.write(data, 0, length);
                 }
             }
